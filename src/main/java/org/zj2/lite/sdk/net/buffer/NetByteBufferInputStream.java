@@ -11,9 +11,9 @@ public class NetByteBufferInputStream extends InputStream {
 
 	@Override
 	public int read() {
-		// The mask keeps the result in 0..255, so bytes above 0x7F are not returned as negative
-		// ints.
-		return buffer.read() & 0xFF;
+		// -1 at the end of the data, as an InputStream gives. The mask keeps a byte in 0..255, so
+		// bytes above 0x7F are not returned as negative ints.
+		return buffer.readableLength() < 1 ? -1 : buffer.read() & 0xFF;
 	}
 
 	@Override

@@ -132,6 +132,6 @@ public class NetSessionGroupBuilder implements IBuilder<NetSessionGroup> {
 
     @Override
     public NetSessionGroup build() {
-        return null;
+        return new NetSessionGroup(this);
     }
 }
