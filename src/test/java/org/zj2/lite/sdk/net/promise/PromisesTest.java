@@ -24,9 +24,14 @@ class PromisesTest {
     void resultPromiseAndTaskComplete() throws Exception {
         DefResultPromise<String> promise = Promises.resultPromise();
         List<Object> flags = new ArrayList<>();
-        promise.flag("f").addListener((p, flag) -> flags.add(flag));
+        SignalPromise heard = Promises.signalPromise();
+        promise.flag("f").addListener((p, flag) -> {
+            flags.add(flag);
+            heard.signal();
+        });
         new Thread(() -> promise.success("done")).start();
         assertEquals("done", promise.sync().result());
+        heard.sync(1000);
         assertEquals(List.of("f"), flags);
 
         ExecutorService executor = Executors.newSingleThreadExecutor();
