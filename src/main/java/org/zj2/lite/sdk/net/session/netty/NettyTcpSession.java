@@ -1,16 +1,16 @@
 package org.zj2.lite.sdk.net.session.netty;
 
-import io.netty.channel.socket.ServerSocketChannel;
+import io.netty.channel.socket.SocketChannel;
 
 import org.zj2.lite.sdk.net.session.NetSessionGroup;
 import org.zj2.lite.sdk.net.session.NetSessionInfo;
 
 /**
- * TCP session over a ServerSocketChannel, so the session wraps the listening channel itself.
+ * TCP session over a SocketChannel, the accepted connection whose data the session carries.
  */
-public abstract class NettyTcpSession extends NettySession<ServerSocketChannel> {
+public abstract class NettyTcpSession extends NettySession<SocketChannel> {
     public NettyTcpSession(final NetSessionGroup sessionGroup,
-                           final NetSessionInfo sessionInfo, final ServerSocketChannel channel) {
+                           final NetSessionInfo sessionInfo, final SocketChannel channel) {
         super(sessionGroup, sessionInfo, channel);
     }
 }
