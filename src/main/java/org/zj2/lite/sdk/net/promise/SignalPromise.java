@@ -14,14 +14,14 @@ public class SignalPromise extends AbstractPromise {
 
     public SignalPromise(int count) {
         this.remaining = new AtomicInteger(count);
-        if (count < 1 && tryCompleted(STATE_COMPLETED)) {
-            completed();
+        if (count < 1) {
+            casState(STATE_COMPLETED);
         }
     }
 
     public void signal() {
-        if (remaining.decrementAndGet() == 0 && tryCompleted(STATE_COMPLETED)) {
-            completed();
+        if (remaining.decrementAndGet() == 0) {
+            casState(STATE_COMPLETED);
         }
     }
 }
