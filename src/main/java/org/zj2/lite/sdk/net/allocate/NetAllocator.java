@@ -50,9 +50,10 @@ public class NetAllocator<T> {
 
     /**
      * Allocators are held weakly, so collected ones are dropped here. The GC path is only tried
-     * when there is at least one live allocator and none of them reports free memory.
+     * when there is at least one live allocator and none of them reports free memory. The pass
+     * holds the same lock as addAllocator, so the list never changes under the iterator.
      */
-    private static void periodClearIdleResources() {
+    private static synchronized void periodClearIdleResources() {
         boolean hasFreeMemory = false;
         int allocatorCount = 0;
         Iterator<WeakReference<NetAllocator<?>>> it = ALLOCATORS.iterator();

@@ -132,9 +132,9 @@ public abstract class AbstractNetDynamicBuffer<R> extends AbstractNetBuffer<Dyna
                 all += read;
                 ensureCapacity(wPos + 1);
             }
-        } while (read != -1);
+        } while (read > 0);
 
-        // Returns -1 rather than 0 when the channel gave no bytes before end of stream.
+        // Returns -1 rather than 0 when the channel gave no bytes, ended or had none ready.
         return all == 0 ? -1 : all;
     }
 
@@ -161,7 +161,7 @@ public abstract class AbstractNetDynamicBuffer<R> extends AbstractNetBuffer<Dyna
                 remain -= read;
                 ensureCapacity(wPos + 1);
             }
-        } while (read != -1 && remain > 0);
+        } while (read > 0 && remain > 0);
 
         return all == 0 ? -1 : all;
     }
@@ -284,7 +284,7 @@ public abstract class AbstractNetDynamicBuffer<R> extends AbstractNetBuffer<Dyna
                 all += read;
                 remain -= read;
             }
-        } while (read != -1 && remain > 0);
+        } while (read > 0 && remain > 0);
 
         readPos = rPos;
         return all == 0 ? -1 : all;

@@ -96,7 +96,7 @@ public class NetBufferUtil {
                 dstBuffer.write(buffer.flip());
                 totalWrote += read;
             }
-        } while (read != -1);
+        } while (read > 0);
 
         return totalWrote == 0 ? -1 : totalWrote;
     }
@@ -115,7 +115,7 @@ public class NetBufferUtil {
                 totalWrote += read;
                 remain -= read;
             }
-        } while (read != -1 && remain > 0);
+        } while (read > 0 && remain > 0);
 
         return totalWrote == 0 ? -1 : totalWrote;
     }
@@ -164,7 +164,9 @@ public class NetBufferUtil {
     }
 
     private static int transfer(AbstractNetDynamicBuffer<?> srcBuffer, NetByteBuffer dstBuffer, int len) {
-        int all = 0, remain = len;
+        // The request is cut to the unread bytes, so no segment is read past writePos.
+        int all = 0, remain = Math.min(len, srcBuffer.readableLength());
+        if (remain < 1) return 0;
         int rPos = srcBuffer.readPos;
         int read, write;
         do {
@@ -189,15 +191,18 @@ public class NetBufferUtil {
         int wPos = dstBuffer.writePos;
         // Grows the destination once up front so every segment the loop visits exists.
         dstBuffer.ensureCapacity(wPos + len);
-        int remain = len, write;
+        int remain = len, write, read;
         do {
             ByteBuffer dBuf = dstBuffer.getByteBuffer(wPos);
             write = NumUtil.plus.min(remain, dBuf.remaining());
-            srcBuffer.read(dBuf.limit(dBuf.position() + write));
-            remain -= write;
-            dstBuffer.writePos = wPos += write;
-        } while (remain > 0);
-        return len;
+            // writePos moves only by what the source gave, and a short read ends the loop.
+            read = srcBuffer.read(dBuf.limit(dBuf.position() + write));
+            if (read > 0) {
+                remain -= read;
+                dstBuffer.writePos = wPos += read;
+            }
+        } while (remain > 0 && read == write);
+        return len - remain;
     }
 
     public static int transferByCacheBuf(NetByteBuffer srcBuffer, NetByteBuffer dstBuffer, int len) {

@@ -116,8 +116,12 @@ public class NetSessionGroupService {
         NetMessage message;
         try {
             message = sessionGroup.encodePipeline.doFilter(session, messageObject, encodeMessageHandler);
+            if (message == null) {
+                throw new IllegalStateException("No encoder gave a message");
+            }
         } catch (Throwable error) {
-            // On an encode failure nothing is queued and the caller gets false.
+            // On an encode failure, or when nothing encodes the object, nothing is queued and the
+            // caller gets false.
             sessionGroup.errorHandler.onMessageEncodeError(session, messageObject, error);
             return false;
         }
@@ -144,6 +148,9 @@ public class NetSessionGroupService {
         NetMessage message;
         try {
             message = sessionGroup.encodePipeline.doFilter(session, messageObject, encodeMessageHandler);
+            if (message == null) {
+                throw new IllegalStateException("No encoder gave a message");
+            }
         } catch (Throwable error) {
             sessionGroup.errorHandler.onMessageEncodeError(session, messageObject, error);
             // On an encode failure the caller still receives a promise, built from the error.

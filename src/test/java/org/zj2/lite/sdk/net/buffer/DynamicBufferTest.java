@@ -2,9 +2,13 @@ package org.zj2.lite.sdk.net.buffer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.channels.Pipe;
+import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 import org.zj2.lite.sdk.net.allocate.NetAllocator;
@@ -84,5 +88,32 @@ class DynamicBufferTest {
         first.release();
         NetDynamicByteBuffer third = new NetDynamicByteBuffer(allocator, 100);
         assertEquals(offset, firstBlockOffset(third));
+    }
+
+    @Test
+    void channelsWithNothingReadyEndTheCopy() throws IOException {
+        Pipe pipe = Pipe.open();
+        pipe.source().configureBlocking(false);
+        pipe.sink().configureBlocking(false);
+        NetDynamicByteBuffer buffer = new NetDynamicByteBuffer();
+        NetFixedByteArrayBuffer fixed = new NetFixedByteArrayBuffer(new byte[8]);
+        assertTimeoutPreemptively(Duration.ofSeconds(5), () -> {
+            pipe.sink().write(ByteBuffer.wrap(new byte[] {1, 2, 3}));
+            assertEquals(3, buffer.write(pipe.source()));
+            pipe.sink().write(ByteBuffer.wrap(new byte[] {4, 5}));
+            assertEquals(2, buffer.write(pipe.source(), 4));
+            pipe.sink().write(ByteBuffer.wrap(new byte[] {6, 7, 8}));
+            assertEquals(3, fixed.write(pipe.source()));
+            ByteBuffer one = ByteBuffer.allocate(1);
+            while (pipe.sink().write(one.clear()) > 0) {
+                // fills the pipe
+            }
+            assertEquals(-1, buffer.read(pipe.sink(), 5));
+        });
+        assertEquals(0, buffer.readPos());
+        assertEquals(5, buffer.writePos());
+        buffer.release();
+        pipe.sink().close();
+        pipe.source().close();
     }
 }

@@ -48,6 +48,19 @@ class TransferTest {
     }
 
     @Test
+    void directTransfersMoveOnlyTheSourceData() {
+        NetFixedByteArrayBuffer fixed = new NetFixedByteArrayBuffer(new byte[] {1, 2, 3, 4, 5}, 0, 5);
+        NetDynamicByteBuffer dynamic = new NetDynamicByteBuffer();
+        assertEquals(5, NetBufferUtil.transfer(fixed, dynamic, 10));
+        assertEquals(5, dynamic.writePos());
+        NetFixedByteArrayBuffer target = new NetFixedByteArrayBuffer(new byte[10]);
+        assertEquals(5, NetBufferUtil.transfer(dynamic, target, 10));
+        assertEquals(5, dynamic.readPos());
+        assertArrayEquals(new byte[] {1, 2, 3, 4, 5}, readAll(target));
+        dynamic.release();
+    }
+
+    @Test
     void transfersBetweenFixedBuffersStopWhereTheTargetIsFull() {
         byte[] data = bytes(20000);
         NetFixedByteBuffer source = new NetFixedByteBuffer(ByteBuffer.allocateDirect(data.length));

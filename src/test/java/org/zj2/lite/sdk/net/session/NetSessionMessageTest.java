@@ -148,6 +148,11 @@ class NetSessionMessageTest {
         DefResultPromise<Boolean> failed = (DefResultPromise<Boolean>) session.asyncSend("bad");
         assertTrue(failed.isFailure());
         assertInstanceOf(IllegalArgumentException.class, failed.error());
+        assertEquals("encode bad", next(errors));
+        assertFalse(session.send(5));
+        assertEquals("encode 5", next(errors));
+        assertTrue(((DefResultPromise<Boolean>) session.asyncSend(6)).isFailure());
+        assertEquals("encode 6", next(errors));
 
         session.close();
         assertTrue(session.isClosed());

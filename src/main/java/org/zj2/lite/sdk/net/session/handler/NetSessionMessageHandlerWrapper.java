@@ -1,5 +1,7 @@
 package org.zj2.lite.sdk.net.session.handler;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.zj2.lite.common.Supportable;
 import org.zj2.lite.sdk.net.session.NetSession;
 import org.zj2.lite.spring.SpringUtil;
@@ -9,6 +11,7 @@ import org.zj2.lite.spring.SpringUtil;
  * dispatches.
  */
 public class NetSessionMessageHandlerWrapper implements Supportable<Object>, NetSessionMessageHandler<Object> {
+    private static final Logger log = LoggerFactory.getLogger(NetSessionMessageHandlerWrapper.class);
     protected final NetSessionMessageHandler handler;
     protected final Class<?> messageType;
     protected final boolean supportable;
@@ -36,12 +39,12 @@ public class NetSessionMessageHandlerWrapper implements Supportable<Object>, Net
 
     @Override
     public void handle(final NetSession session, final Object message) {
-        // Handler errors never propagate to the caller, and they are not passed to any error
-        // handler.
+        // Handler errors never propagate to the caller, so the other handlers still run. They are
+        // logged.
         try {
             handler.handle(session, message);
-        } catch (final Throwable ignore) {
-            // errors thrown by the handler are swallowed
+        } catch (final Throwable error) {
+            log.error("message handler {} failed", handler.getClass().getName(), error);
         }
     }
 }

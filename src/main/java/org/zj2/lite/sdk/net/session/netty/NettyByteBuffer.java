@@ -121,9 +121,13 @@ public class NettyByteBuffer implements NetByteBuffer {
     @Override
     public int writePos(final int pos) {
         final int oldPos = this.buffer.writerIndex();
-        // The target is clamped into [0, maxCapacity], so -5 becomes 0. The old position is
-        // returned.
-        this.buffer.writerIndex(NumUtil.plus.between(pos, 0, this.buffer.maxCapacity()));
+        // The target is clamped into [readerIndex, maxCapacity], so -5 becomes the reader index,
+        // and the ByteBuf grows first to take it. The old position is returned.
+        final int newPos = NumUtil.plus.between(pos, this.buffer.readerIndex(), this.buffer.maxCapacity());
+        if (newPos > this.buffer.capacity()) {
+            this.buffer.capacity(newPos);
+        }
+        this.buffer.writerIndex(newPos);
         return oldPos;
     }
 
@@ -140,7 +144,7 @@ public class NettyByteBuffer implements NetByteBuffer {
     public int increaseWritePos(final int increasePos) {
         final int oldPos = this.buffer.writerIndex();
         // Returns the old position, as writePos does. A negative increment moves the position
-        // backwards and is clamped at 0.
+        // backwards and is clamped at the reader index.
         return this.writePos(oldPos + increasePos);
     }
 
@@ -317,11 +321,11 @@ public class NettyByteBuffer implements NetByteBuffer {
         } else if ((len = Math.min(len, this.buffer.readableBytes())) < 1) {
             return -1;
         } else if (channel instanceof GatheringByteChannel) {
-            this.buffer.readBytes((GatheringByteChannel) channel, len);
+            // Passes on the count the channel took, which a non-blocking channel may cut short.
+            return this.buffer.readBytes((GatheringByteChannel) channel, len);
         } else {
-            NetBufferUtil.transferByCacheBuf(this, channel, len);
+            return NetBufferUtil.transferByCacheBuf(this, channel, len);
         }
-        return len;
     }
 
     @Override

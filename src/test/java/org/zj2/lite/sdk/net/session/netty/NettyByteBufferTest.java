@@ -10,6 +10,7 @@ import io.netty.buffer.Unpooled;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.channels.WritableByteChannel;
 
 import org.junit.jupiter.api.Test;
 import org.zj2.lite.sdk.net.buffer.NetDynamicByteBuffer;
@@ -56,6 +57,13 @@ class NettyByteBufferTest {
         buffer.readPos(6);
         assertEquals(4, buffer.readPos());
 
+        NettyByteBuffer growing = new NettyByteBuffer(Unpooled.buffer(4, 64));
+        growing.writePos(10);
+        assertEquals(10, growing.writePos());
+        growing.readPos(6);
+        growing.increaseWritePos(-8);
+        assertEquals(6, growing.writePos());
+
         NettyByteBuffer readonly = new NettyByteBuffer(Unpooled.wrappedBuffer(new byte[4]).asReadOnly());
         assertFalse(readonly.writeInt(1));
         assertEquals(-1, readonly.write(ByteBuffer.wrap(new byte[] {1})));
@@ -72,5 +80,29 @@ class NettyByteBufferTest {
         dynamic.read(bytes);
         assertArrayEquals(new byte[] {1, 2, 3, 4, 5}, bytes);
         dynamic.release();
+    }
+
+    @Test
+    void channelReadsCountWhatTheChannelTook() {
+        WritableByteChannel threeAtATime = new WritableByteChannel() {
+            @Override
+            public int write(ByteBuffer src) {
+                int count = Math.min(3, src.remaining());
+                src.position(src.position() + count);
+                return count;
+            }
+
+            @Override
+            public boolean isOpen() {
+                return true;
+            }
+
+            @Override
+            public void close() {
+            }
+        };
+        NettyByteBuffer buffer = new NettyByteBuffer(Unpooled.wrappedBuffer(new byte[10]));
+        assertEquals(3, buffer.read(threeAtATime, 10));
+        assertEquals(3, buffer.readPos());
     }
 }
