@@ -123,7 +123,8 @@ public class NettyByteBuffer implements NetByteBuffer {
         final int oldPos = this.buffer.writerIndex();
         // The target is clamped into [readerIndex, maxCapacity], so -5 becomes the reader index,
         // and the ByteBuf grows first to take it. The old position is returned.
-        final int newPos = NumUtil.plus.between(pos, this.buffer.readerIndex(), this.buffer.maxCapacity());
+        final int newPos = NumUtil.plus.between(pos, this.buffer.readerIndex(),
+                this.buffer.maxCapacity());
         if (newPos > this.buffer.capacity()) {
             this.buffer.capacity(newPos);
         }
