@@ -115,10 +115,7 @@ public class NetSessionGroupService {
     protected boolean sendMessage(NetSession session, Object messageObject) {
         NetMessage message;
         try {
-            message = sessionGroup.encodePipeline.doFilter(session, messageObject, encodeMessageHandler);
-            if (message == null) {
-                throw new IllegalStateException("No encoder gave a message");
-            }
+            message = encodeMessage(session, messageObject);
         } catch (Throwable error) {
             // On an encode failure, or when nothing encodes the object, nothing is queued and the
             // caller gets false.
@@ -147,10 +144,7 @@ public class NetSessionGroupService {
     protected ResultPromise<Boolean> asyncSendMessage(NetSession session, Object messageObject) {
         NetMessage message;
         try {
-            message = sessionGroup.encodePipeline.doFilter(session, messageObject, encodeMessageHandler);
-            if (message == null) {
-                throw new IllegalStateException("No encoder gave a message");
-            }
+            message = encodeMessage(session, messageObject);
         } catch (Throwable error) {
             sessionGroup.errorHandler.onMessageEncodeError(session, messageObject, error);
             // On an encode failure the caller still receives a promise, built from the error.
@@ -160,6 +154,18 @@ public class NetSessionGroupService {
         MessageSendCommand promise = new MessageSendCommand(this, session, message);
         session.worker().execute(promise);
         return promise;
+    }
+
+    /**
+     * Runs the encode pipeline. A null from it, when nothing encodes the object, is thrown as an
+     * encode error.
+     */
+    private NetMessage encodeMessage(NetSession session, Object messageObject) {
+        NetMessage message = sessionGroup.encodePipeline.doFilter(session, messageObject, encodeMessageHandler);
+        if (message == null) {
+            throw new IllegalStateException("No encoder gave a message");
+        }
+        return message;
     }
 
     /**
