@@ -59,11 +59,11 @@ public class NetResourcePage<T> extends NetSubResource<T> implements NetAllocata
             if (freeBlocks.size() > 0 && increaseState()) {
                 // The size check above is not atomic with poll, so another thread can empty the
                 // stack in between. That is why the result is tested for null.
-                int offset = this.freeBlocks.poll();
-                if (!SIntQueue.isNull(offset)) {
+                int blockIndex = this.freeBlocks.poll();
+                if (!SIntQueue.isNull(blockIndex)) {
                     // Block index times block size, from the page start. For example, page offset
                     // 4096, index 3 and capacity 256 give 4864.
-                    long subOffset = this.resourceOffset + (long) offset * blockCapacity;
+                    long subOffset = this.resourceOffset + (long) blockIndex * blockCapacity;
                     lastActiveTime = System.currentTimeMillis();
                     resource = table.resourceFactory.createResourceBlock(this, subOffset, blockCapacity);
                 } else {

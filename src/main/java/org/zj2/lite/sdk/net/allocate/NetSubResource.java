@@ -9,17 +9,17 @@ public class NetSubResource<T> extends AbstractNetResource<T> {
     protected final NetAllocatableResource<T> parent;
     protected final T raw;
 
-    public NetSubResource(NetAllocatableResource<T> parent, long resourceOffset, long bufferLength) {
+    public NetSubResource(NetAllocatableResource<T> parent, long resourceOffset, long resourceLength) {
         // Shares the parent's raw object, and offset and length locate this slice within it.
-        this(parent, parent.raw(), resourceOffset, bufferLength);
+        this(parent, parent.raw(), resourceOffset, resourceLength);
     }
 
-    public NetSubResource(T raw, long resourceOffset, long bufferLength) {
-        this(null, raw, resourceOffset, bufferLength);
+    public NetSubResource(T raw, long resourceOffset, long resourceLength) {
+        this(null, raw, resourceOffset, resourceLength);
     }
 
-    public NetSubResource(NetAllocatableResource<T> parent, T raw, long resourceOffset, long bufferLength) {
-        super(resourceOffset, bufferLength);
+    public NetSubResource(NetAllocatableResource<T> parent, T raw, long resourceOffset, long resourceLength) {
+        super(resourceOffset, resourceLength);
 
         this.parent = parent;
         this.raw = raw;

@@ -220,10 +220,10 @@ public abstract class AbstractNetBuffer<T> implements NetByteBuffer {
      */
     @Override
     public int writePos(int pos) {
-        int i = writePos;
+        int oldPos = writePos;
         // 确保新的写入位置不会超过缓冲区容量且不会小于0
         this.writePos = NumUtil.plus.between(pos, 0, capacity);
-        return i;
+        return oldPos;
     }
 
     /**
@@ -235,10 +235,10 @@ public abstract class AbstractNetBuffer<T> implements NetByteBuffer {
      */
     @Override
     public int readPos(int pos) {
-        int i = readPos;
+        int oldPos = readPos;
         // 确保新的读取位置不会超过当前的写入位置，且不会小于0。
         this.readPos = NumUtil.plus.between(pos, 0, writePos);
-        return i;
+        return oldPos;
     }
 
     /**

@@ -353,7 +353,7 @@ public abstract class AbstractNetDynamicBuffer<R> extends AbstractNetBuffer<Dyna
         return getByteBuffer(pos).get();
     }
 
-    protected abstract ByteBuffer getByteBuffer(int wPos);
+    protected abstract ByteBuffer getByteBuffer(int pos);
 
     /**
      * Called only when the requested capacity exceeds the current one. It receives both values.

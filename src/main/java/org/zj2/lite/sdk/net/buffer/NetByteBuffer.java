@@ -400,43 +400,43 @@ public interface NetByteBuffer {
 	/**
 	 * 读取缓冲区数据到指定的输出通道
 	 *
-	 * @param der 需要写入数据的输出通道
+	 * @param dst 需要写入数据的输出通道
 	 * @return 实际写入的字节数
 	 */
-	default int read(WritableByteChannel der) {
+	default int read(WritableByteChannel dst) {
 		int len = readableLength();
 		// An empty buffer returns -1 here. The ByteBuffer forms return 0 when there is nothing to
 		// move.
-		return len < 1 ? -1 : read(der, len);
+		return len < 1 ? -1 : read(dst, len);
 	}
 
 	/**
 	 * 读取缓冲区数据到指定的输出通道
 	 *
-	 * @param der 需要写入数据的输出通道
+	 * @param dst 需要写入数据的输出通道
 	 * @param len 写入数据的字节数
 	 * @return 实际写入的字节数
 	 */
-	int read(WritableByteChannel der, int len);
+	int read(WritableByteChannel dst, int len);
 
 	/**
 	 * 读取缓冲区数据到指定的输出流
 	 *
-	 * @param der 需要写入数据的输出流
+	 * @param dst 需要写入数据的输出流
 	 * @return 实际写入的字节数
 	 */
-	default int read(OutputStream der) {
+	default int read(OutputStream dst) {
 		int len = readableLength();
-		return len < 1 ? -1 : read(der, len);
+		return len < 1 ? -1 : read(dst, len);
 	}
 
 	/**
 	 * 读取缓冲区数据到指定的输出流
 	 *
-	 * @param der 需要写入数据的输出流
+	 * @param dst 需要写入数据的输出流
 	 * @return 实际写入的字节数
 	 */
-	int read(OutputStream der, int len);
+	int read(OutputStream dst, int len);
 
 	short readShort();
 

@@ -45,15 +45,15 @@ public class NetFixedByteArrayBuffer extends AbstractNetFixedBuffer<byte[]> {
 
 	@Override
 	@SneakyThrows
-	public int read(OutputStream der, int len) {
-		if (der == null || len < 1) {
+	public int read(OutputStream dst, int len) {
+		if (dst == null || len < 1) {
 			return 0;
 		}
 		if ((len = Math.min(len, readableLength())) < 1) {
 			return -1;
 		}
 		final int pos = readPos;
-		der.write(raw, pos, len);
+		dst.write(raw, pos, len);
 		// OutputStream.write sends all len bytes, so readPos moves by the full len.
 		readPos = pos + len;
 		return len;

@@ -83,8 +83,8 @@ public class NetFixedByteBuffer extends AbstractNetFixedBuffer<ByteBuffer> {
 
 	@Override
 	@SneakyThrows
-	public int read(WritableByteChannel der, int len) {
-		if (der == null || len < 1) {
+	public int read(WritableByteChannel dst, int len) {
+		if (dst == null || len < 1) {
 			return 0;
 		}
 		if ((len = Math.min(len, readableLength())) < 1) {
@@ -92,7 +92,7 @@ public class NetFixedByteBuffer extends AbstractNetFixedBuffer<ByteBuffer> {
 		}
 		final int pos = readPos;
 		// A channel write may be partial, so readPos advances only by the bytes actually written.
-		int read = der.write(raw.clear().position(pos).limit(pos + len));
+		int read = dst.write(raw.clear().position(pos).limit(pos + len));
 		if (read > 0) {
 			readPos = pos + read;
 		}
