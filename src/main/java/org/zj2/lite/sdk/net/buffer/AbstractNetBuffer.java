@@ -445,7 +445,7 @@ public abstract class AbstractNetBuffer<T> implements NetByteBuffer {
         b <<= 8; // 高阶字节左移8位
 
         // 从pos+1位置读取第二个字节，为低阶字节
-        b |= (short) (0xff & _readByte(pos + 1));
+        b |= 0xff & _readByte(pos + 1);
         return b;
     }
 
@@ -470,24 +470,24 @@ public abstract class AbstractNetBuffer<T> implements NetByteBuffer {
 
     protected long _readLong(int pos) {
         // 从pos位置开始读取一个字节，作为long的最高字节
-        long b = (long) (0xff & _readByte(pos));
+        long b = 0xff & _readByte(pos);
         // 将已读取的字节移到高位
         b <<= 8;
         // 读取下一个字节，并将其加入到最终的long值中
-        b |= (long) (0xff & _readByte(pos + 1));
+        b |= 0xff & _readByte(pos + 1);
         // 依此类推，逐步读取剩余的字节，直到填满long值的所有位
         b <<= 8;
-        b |= (long) (0xff & _readByte(pos + 2));
+        b |= 0xff & _readByte(pos + 2);
         b <<= 8;
-        b |= (long) (0xff & _readByte(pos + 3));
+        b |= 0xff & _readByte(pos + 3);
         b <<= 8;
-        b |= (long) (0xff & _readByte(pos + 4));
+        b |= 0xff & _readByte(pos + 4);
         b <<= 8;
-        b |= (long) (0xff & _readByte(pos + 5));
+        b |= 0xff & _readByte(pos + 5);
         b <<= 8;
-        b |= (long) (0xff & _readByte(pos + 6));
+        b |= 0xff & _readByte(pos + 6);
         b <<= 8;
-        b |= (long) (0xff & _readByte(pos + 7));
+        b |= 0xff & _readByte(pos + 7);
         // 返回最终构造的long值
         return b;
     }

@@ -1,6 +1,5 @@
 package org.zj2.lite.sdk.net.message;
 
-import org.zj2.lite.sdk.net.session.NetSession;
 import org.zj2.lite.util.filter.HandleFilter;
 import org.zj2.lite.util.filter.HandleFilterChain;
 
@@ -19,8 +18,7 @@ class NetMessageDecodeFilter implements HandleFilter<NetMessage, Object> {
     public Object doFilter(HandleFilterChain<NetMessage, Object> filterChain) {
         // The decode side always passes isEncode false. Whatever the filter returns, including
         // null, goes down the chain as the new request.
-        NetMessage message = filter.doFilter((NetSession)filterChain.context(), (NetMessage)filterChain.request(),
-                false);
+        NetMessage message = filter.doFilter(filterChain.context(), filterChain.request(), false);
         return filterChain.doFilter(message);
     }
 }

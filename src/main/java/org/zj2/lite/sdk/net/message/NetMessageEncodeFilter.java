@@ -1,6 +1,5 @@
 package org.zj2.lite.sdk.net.message;
 
-import org.zj2.lite.sdk.net.session.NetSession;
 import org.zj2.lite.util.filter.HandleFilter;
 import org.zj2.lite.util.filter.HandleFilterChain;
 
@@ -15,7 +14,7 @@ class NetMessageEncodeFilter implements HandleFilter<Object, NetMessage> {
     public NetMessage doFilter(HandleFilterChain<Object, NetMessage> filterChain) {
         // The rest of the chain encodes first, so this filter only sees the encoded output. That
         // output may be null, and isEncode is true.
-        NetMessage message = (NetMessage)filterChain.doFilter();
-        return filter.doFilter((NetSession)filterChain.context(), message, true);
+        NetMessage message = filterChain.doFilter();
+        return filter.doFilter(filterChain.context(), message, true);
     }
 }
