@@ -28,8 +28,7 @@ public abstract class AbstractNetResource<T> extends StateReference implements N
         // Any state other than released counts as enabled.
         this.state = STATE_ENABLED;
         if (NetResourceUtil.log.isDebugEnabled()) {
-            String message = this.getClass().getSimpleName() + " allocated:" + resourceId;
-            NetResourceUtil.log.debug(message);
+            NetResourceUtil.log.debug(this.getClass().getSimpleName() + " allocated:" + resourceId);
         }
     }
 
@@ -69,8 +68,7 @@ public abstract class AbstractNetResource<T> extends StateReference implements N
         if (STATE_UPDATER.compareAndSet(this, STATE_ENABLED, STATE_RELEASED)) {
             try {
                 if (NetResourceUtil.log.isDebugEnabled()) {
-                    String message = this.getClass().getSimpleName() + " released:" + resourceId;
-                    NetResourceUtil.log.debug(message);
+                    NetResourceUtil.log.debug(this.getClass().getSimpleName() + " released:" + resourceId);
                 }
                 this.releaseImpl();
             } catch (Throwable e) {

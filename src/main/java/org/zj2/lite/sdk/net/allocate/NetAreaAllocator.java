@@ -146,8 +146,7 @@ public class NetAreaAllocator<T> {
                     if (tryReleaseIdlePage(page, idleDeadline)) {
                         freeNodes.remove(prev, node, next);
                         if (NetResourceUtil.log.isDebugEnabled()) {
-                            String message = "clear idle page:" + page.resourceId();
-                            NetResourceUtil.log.debug(message);
+                            NetResourceUtil.log.debug("clear idle page:" + page.resourceId());
                         }
                         released = true;
                     }

@@ -264,8 +264,7 @@ public abstract class AbstractNetDynamicBuffer<R> extends AbstractNetBuffer<Dyna
     public int read(WritableByteChannel channel, int len) {
         if (channel == null || len < 1) return 0;
 
-        int enableRead = readableLength();
-        len = Math.min(len, enableRead);
+        len = Math.min(len, readableLength());
         if (len < 1) return -1;
 
         int all = 0, remain = len, read;

@@ -77,8 +77,7 @@ public class NetDynamicByteBuffer extends AbstractNetDynamicBuffer<NetDynamicRes
 		// The clean action holds only the block list, not this buffer, so the buffer can become
 		// unreachable and still be cleaned. release() runs the same action, and a Cleanable runs
 		// at most once.
-		BufferCleanAction action = new BufferCleanAction(raw);
-		this.cleanable = NetAllocator.cleanerRegister(this, action);
+		this.cleanable = NetAllocator.cleanerRegister(this, new BufferCleanAction(raw));
 		this.allocator = allocator;
 		this.lastAllocateCapacity = 0;
 		pooled = true;

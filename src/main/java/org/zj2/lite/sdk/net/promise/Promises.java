@@ -32,15 +32,15 @@ public class Promises {
      * Returns an uncompleted promise that the caller must finish with success or failure.
      */
     public static <T> DefResultPromise<T> resultPromise() {
-        return new DefResultPromise<T>();
+        return new DefResultPromise<>();
     }
 
     public static <T> ResultPromiseTask<T> promiseTask(Runnable cmd) {
-        return new ResultPromiseTask<T>(cmd);
+        return new ResultPromiseTask<>(cmd);
     }
 
     public static <T> ResultPromiseTask<T> promiseTask(Callable<T> callable) {
-        return new ResultPromiseTask<T>(callable);
+        return new ResultPromiseTask<>(callable);
     }
 
     public static Promise anyPromise(Promise... promises) {

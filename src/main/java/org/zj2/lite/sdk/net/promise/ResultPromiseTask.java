@@ -34,8 +34,7 @@ public class ResultPromiseTask<T> extends DefResultPromise<T> implements Runnabl
         // example after cancel, the task completes nothing.
         if (casState(STATE_RUNNING)) {
             try {
-                T result = run0();
-                success(result);
+                success(run0());
             } catch (Throwable error) {
                 failure(error);
                 // The failure is recorded on the promise first. It is then rethrown unchecked, so

@@ -27,7 +27,7 @@ public abstract class BasicNetSession extends StateReference implements NetSessi
         this.sessionGroup = sessionGroup;
         this.sessionInfo = sessionInfo;
         this.createTime = System.currentTimeMillis();
-        this.attrs = new DynamicArray<Object>();
+        this.attrs = new DynamicArray<>();
     }
 
     @Override

@@ -55,18 +55,18 @@ public class NetSessionGroup {
         // workers become 8 and the mask is 7.
         this.workers = TaskWorker.createWorkers(NumUtil.plus.ceilPower2(builder.workerSize));
         this.workerMask = workers.length - 1;
-        this.authenticators = new DynamicArray<NetSessionAuthenticator>(builder.authenticators);
+        this.authenticators = new DynamicArray<>(builder.authenticators);
         // A missing service or error handler falls back to a shared no-op instance, so neither
         // field is ever null.
         this.sessionService = builder.sessionService == null ? EmptySessionService.INSTANCE : builder.sessionService;
         this.errorHandler = builder.errorHandler == null ? EmptySessionErrorHandler.INSTANCE : builder.errorHandler;
-        this.messageHandlers = new DynamicArray<NetSessionMessageHandlerWrapper>(builder.messageHandlers);
+        this.messageHandlers = new DynamicArray<>(builder.messageHandlers);
         this.decodePipeline = builder.decodePipelineBuilder.build();
         this.encodePipeline = builder.encodePipelineBuilder.build();
-        this.messageDecoders = new DynamicArray<NetMessageDecoder>(builder.messageDecoders);
-        this.messageEncoders = new DynamicArray<NetMessageEncoder>(builder.messageEncoders);
-        this.sessionMap = new ConcurrentHashMap<String, NetSession>(INITIALIZE_CAPACITY);
-        this.sessionClientGroup = new ConcurrentHashMap<String, NetSessions>(INITIALIZE_CAPACITY);
+        this.messageDecoders = new DynamicArray<>(builder.messageDecoders);
+        this.messageEncoders = new DynamicArray<>(builder.messageEncoders);
+        this.sessionMap = new ConcurrentHashMap<>(INITIALIZE_CAPACITY);
+        this.sessionClientGroup = new ConcurrentHashMap<>(INITIALIZE_CAPACITY);
         this.groupService = new NetSessionGroupService(this);
     }
 
@@ -92,13 +92,11 @@ public class NetSessionGroup {
     }
 
     public void addSession(NetSession session) {
-        AddSessionCommand handler = new AddSessionCommand(this, session);
-        worker(session).execute(handler);
+        worker(session).execute(new AddSessionCommand(this, session));
     }
 
     public void removeSession(NetSession session) {
-        RemoveSessionCommand handler = new RemoveSessionCommand(this, session);
-        worker(session).execute(handler);
+        worker(session).execute(new RemoveSessionCommand(this, session));
     }
 
     /**
@@ -230,7 +228,7 @@ public class NetSessionGroup {
                 boolean removed = sessionGroup.removeSession0(oldSession);
                 // The old session is closed in every case. Its disconnect callback fires only if
                 // it was still in the session map.
-                try (NetSession old = oldSession) {
+                try (oldSession) {
                     if (removed) {
                         sessionGroup.sessionService.onSessionDisconnected(oldSession, true);
                     }
@@ -250,7 +248,7 @@ public class NetSessionGroup {
             // was still registered, which avoids a duplicate after a replacement.
             sessions.remove(session);
             boolean removed = sessionGroup.removeSession0(session);
-            try (NetSession s = session) {
+            try (session) {
                 if (removed) {
                     sessionGroup.sessionService.onSessionDisconnected(session, false);
                 }

@@ -217,11 +217,10 @@ public class NetSessionGroupService {
                 return (NetMessage) message;
             }
             NetSession session = filterChain.context();
-            DynamicArray<NetMessageEncoder> localEncoders = messageEncoders;
             // The first non-null encoder result wins, so array order sets priority. Null from
             // every encoder gives null.
-            for (int i = 0, len = localEncoders.size(); i < len; i++) {
-                NetMessageEncoder encoder = localEncoders.rawGet(i);
+            for (int i = 0, len = messageEncoders.size(); i < len; i++) {
+                NetMessageEncoder encoder = messageEncoders.rawGet(i);
                 NetMessage msg = encoder.encode(session, message);
                 if (msg != null) {
                     return msg;
@@ -242,11 +241,10 @@ public class NetSessionGroupService {
         @Override
         public Object apply(HandleFilterChain<NetMessage, Object> filterChain, NetMessage message) {
             NetSession session = filterChain.context();
-            DynamicArray<NetMessageDecoder> localDecoders = messageDecoders;
             // Same first-non-null rule as encoding. Null here makes the caller report a missing
             // decoder.
-            for (int i = 0, len = localDecoders.size(); i < len; i++) {
-                NetMessageDecoder decoder = localDecoders.rawGet(i);
+            for (int i = 0, len = messageDecoders.size(); i < len; i++) {
+                NetMessageDecoder decoder = messageDecoders.rawGet(i);
                 Object messageObject = decoder.decode(session, message);
                 if (messageObject != null) {
                     return messageObject;

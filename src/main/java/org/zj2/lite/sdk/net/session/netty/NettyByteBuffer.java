@@ -143,16 +143,14 @@ public class NettyByteBuffer implements NetByteBuffer {
 
     @Override
     public int increaseWritePos(final int increasePos) {
-        final int oldPos = this.buffer.writerIndex();
         // Returns the old position, as writePos does. A negative increment moves the position
         // backwards and is clamped at the reader index.
-        return this.writePos(oldPos + increasePos);
+        return this.writePos(this.buffer.writerIndex() + increasePos);
     }
 
     @Override
     public int increaseReadPos(final int increasePos) {
-        final int oldPos = this.buffer.readerIndex();
-        return this.readPos(oldPos + increasePos);
+        return this.readPos(this.buffer.readerIndex() + increasePos);
     }
 
     @Override
