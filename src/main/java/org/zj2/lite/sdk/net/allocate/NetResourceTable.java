@@ -188,8 +188,8 @@ public class NetResourceTable<T> extends AbstractNetResource<T> implements NetAl
 
         lastActiveTime = System.currentTimeMillis();
 
-        // The page spans the whole cell run, so it may hold more blocks than asked for. The 2048
-        // bytes above hold 4 blocks of 512, not 3.
+        // The page spans the whole cell run, so it may hold more blocks than asked for. For
+        // example, 3 blocks of 512 on 1024-byte cells take 2048 bytes, which hold 4 blocks, not 3.
         return new NetResourcePage<>(this, resourceOffset, resourceLength, blockCapacity);
     }
 
